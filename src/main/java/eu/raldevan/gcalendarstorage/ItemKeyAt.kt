@@ -1,0 +1,11 @@
+package eu.raldevan.gcalendarstorage
+
+/**
+ * Maps an index to the key of the item at that index; an out-of-range index throws.
+ */
+class ItemKeyAt(
+        private val key: (Any?) -> Any,
+        private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
