@@ -29,6 +29,12 @@ class CalendarApi {
         .readTimeout(Duration.ofSeconds(20))
         .build()
 
+    /**
+     * Address of the events endpoint; the system property calendar.events.url points it at another
+     * server, such as the stand-in in stubs/.
+     */
+    private val eventsUrl = System.getProperty("calendar.events.url", "https://www.googleapis.com/calendar/v3/calendars/primary/events")
+
     private fun enc(s: String) = URLEncoder.encode(s, StandardCharsets.UTF_8.toString())
 
     private fun authHeader(accessToken: String) = "Bearer $accessToken"
@@ -60,7 +66,7 @@ class CalendarApi {
             ))
 
         val req = Request.Builder()
-            .url("https://www.googleapis.com/calendar/v3/calendars/primary/events")
+            .url(eventsUrl)
             .header("Authorization", authHeader(accessToken))
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
@@ -77,47 +83,50 @@ class CalendarApi {
     fun listOpen(accessToken: String): List<CalendarTask> {
         val priv = enc("app=GCalendarStorage")
         val timeMin = OffsetDateTime.now().minusDays(30).toString()
-        // There is no pageToken handling here, unlike listDoneIds, so only the first page the
-        // server returns is read.
-        val url = "https://www.googleapis.com/calendar/v3/calendars/primary/events" +
-                "?singleEvents=true&orderBy=startTime&timeMin=${enc(timeMin)}&privateExtendedProperty=$priv"
+        var pageToken: String? = null
+        val out = mutableListOf<CalendarTask>()
+        do {
+            // Paged as in listDoneIds: later requests carry the previous response's nextPageToken.
+            val pageParam = pageToken?.let { "&pageToken=${enc(it)}" }.orEmpty()
+            val url = eventsUrl +
+                    "?singleEvents=true&orderBy=startTime&timeMin=${enc(timeMin)}&privateExtendedProperty=$priv$pageParam"
 
-        val req = Request.Builder().url(url)
-            .header("Authorization", authHeader(accessToken)).get().build()
+            val req = Request.Builder().url(url)
+                .header("Authorization", authHeader(accessToken)).get().build()
 
-        http.newCall(req).execute().use { res ->
-            val s = res.body?.string().orEmpty()
-            if (!res.isSuccessful) throw IllegalArgumentException("Calendar LIST HTTP ${res.code}: $s")
-            val root = JSONObject(s)
-            val items = root.optJSONArray("items") ?: JSONArray()
+            http.newCall(req).execute().use { res ->
+                val s = res.body?.string().orEmpty()
+                if (!res.isSuccessful) throw IllegalArgumentException("Calendar LIST HTTP ${res.code}: $s")
+                val root = JSONObject(s)
+                val items = root.optJSONArray("items") ?: JSONArray()
+                for (i in 0 until items.length()) {
+                    val it = items.getJSONObject(i)
+                    val priv = it.optJSONObject("extendedProperties")?.optJSONObject("private") ?: JSONObject()
+                    // Events without taskStatus count as open, matching the default used by the
+                    // idempotency lookup.
+                    val status = priv.optString("taskStatus", "open")
+                    if (status != "open") continue
 
-            val out = mutableListOf<CalendarTask>()
-            for (i in 0 until items.length()) {
-                val it = items.getJSONObject(i)
-                val priv = it.optJSONObject("extendedProperties")?.optJSONObject("private") ?: JSONObject()
-                // Events without taskStatus count as open, matching the default used by the
-                // idempotency lookup.
-                val status = priv.optString("taskStatus", "open")
-                if (status != "open") continue
+                    val id = it.getString("id")
+                    val title = it.optString("summary", "(bez tytułu)")
+                    val start = it.optJSONObject("start")?.let { ss ->
+                        ss.optString("dateTime", it.optJSONObject("start")?.optString("date", "") ?: "") ?: ""
+                    } ?: ""
+                    val priority = priv.optString("priority", "normal")
 
-                val id = it.getString("id")
-                val title = it.optString("summary", "(bez tytułu)")
-                val start = it.optJSONObject("start")?.let { ss ->
-                    ss.optString("dateTime", it.optJSONObject("start")?.optString("date", "") ?: "") ?: ""
-                } ?: ""
-                val priority = priv.optString("priority", "normal")
-
-                out += CalendarTask(id, title, start, priority, status)
+                    out += CalendarTask(id, title, start, priority, status)
+                }
+                pageToken = root.optString("nextPageToken").takeIf { !it.isNullOrBlank() }
             }
-            return out
-        }
+        } while (pageToken != null)
+        return out
     }
 
     // Oznaczenie zadania jako 'done'
     fun complete(accessToken: String, eventId: String) {
         // 1) Pobierz event (żeby móc dopisać 'done' bez kasowania)
         val getReq = Request.Builder()
-            .url("https://www.googleapis.com/calendar/v3/calendars/primary/events/${enc(eventId)}")
+            .url("$eventsUrl/${enc(eventId)}")
             .header("Authorization", authHeader(accessToken))
             .get().build()
 
@@ -138,7 +147,7 @@ class CalendarApi {
 
         // 3) PATCH
         val patchReq = Request.Builder()
-            .url("https://www.googleapis.com/calendar/v3/calendars/primary/events/${enc(eventId)}")
+            .url("$eventsUrl/${enc(eventId)}")
             .header("Authorization", authHeader(accessToken))
             .patch(patchBody.toString().toRequestBody("application/json".toMediaType()))
             .build()
@@ -155,7 +164,7 @@ class CalendarApi {
         val ids = listDoneIds(accessToken)
         ids.forEach { id ->
             val req = Request.Builder()
-                .url("https://www.googleapis.com/calendar/v3/calendars/primary/events/${enc(id)}")
+                .url("$eventsUrl/${enc(id)}")
                 .header("Authorization", authHeader(accessToken))
                 .delete().build()
             // The first failed DELETE throws, and events already deleted stay deleted. The count
@@ -176,7 +185,7 @@ class CalendarApi {
             // The first request carries no pageToken. Later ones use the nextPageToken from the
             // previous response.
             val pageParam = pageToken?.let { "&pageToken=${enc(it)}" }.orEmpty()
-            val url = "https://www.googleapis.com/calendar/v3/calendars/primary/events" +
+            val url = eventsUrl +
                     "?singleEvents=true&maxResults=250&privateExtendedProperty=$priv$pageParam"
             val req = Request.Builder().url(url).header("Authorization", authHeader(accessToken)).get().build()
             http.newCall(req).execute().use { res ->
@@ -207,7 +216,7 @@ class CalendarApi {
         val timeMin = OffsetDateTime.now().minusDays(30).toString()
         // maxResults=5 limits the scan, so an open match that sorts after five 'done' matches is
         // not found.
-        val url = "https://www.googleapis.com/calendar/v3/calendars/primary/events" +
+        val url = eventsUrl +
                 "?singleEvents=true&orderBy=startTime&maxResults=5&timeMin=${enc(timeMin)}" +
                 "&privateExtendedProperty=$priv&privateExtendedProperty=$key"
 
@@ -234,9 +243,9 @@ class CalendarApi {
 
     /**
      * Key is normalized title plus trimmed start, joined by '|'. For example "  Zażółć Gęślą! " at
-     * "2024-01-01T10:00:00Z" gives "zazoc gesla|2024-01-01T10:00:00Z". Only marks are stripped, so
-     * 'ł' is not a mark, does not decompose and becomes a space, which the whitespace step then
-     * collapses.
+     * "2024-01-01T10:00:00Z" gives "zazo c gesla|2024-01-01T10:00:00Z". Only marks are stripped, so
+     * 'ł' is not a mark, does not decompose and becomes a space, which the whitespace step keeps
+     * as one.
      */
     private fun buildIdempotencyKey(c: TaskCommand): String {
         val normalizedTitle = normalizeForIdempotency(c.title)

@@ -8,3 +8,11 @@ data class CalendarTask(
     val priority: String,
     val status: String
 )
+
+data class TaskCommand(
+    val title: String,
+    val description: String,
+    val startIso: String,      // RFC 3339 dateTime
+    val endIso: String,        // RFC 3339 dateTime
+    val priority: String
+)

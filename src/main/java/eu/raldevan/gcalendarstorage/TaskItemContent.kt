@@ -35,14 +35,18 @@ internal fun LazyItemScope.TaskItemContent(
             containerColor = accent.copy(alpha = 0.12f)
         )
     ) {
-        TaskCardContent(
-            task = task,
-            accent = accent,
-            scope = scope,
-            activity = activity,
-            tokenState = tokenState,
-            statusState = statusState,
-            tasksState = tasksState
-        )
+        with(
+            TaskCardContent(
+                task = task,
+                cardColor = accent,
+                scope = scope,
+                activity = activity,
+                token = tokenState,
+                status = statusState,
+                tasks = tasksState
+            )
+        ) {
+            Content()
+        }
     }
 }
