@@ -44,7 +44,7 @@ class CalendarStub(port: Int = 0, private val pageSize: Int = 250) {
         when {
             id.isEmpty() && ex.requestMethod == "POST" -> {
                 val event = body()
-                val bad = listOf("start", "end").firstOrNull { !isDateTime(event.optJSONObject(it)?.optString("dateTime")) }
+                val bad = listOf("start", "end").firstOrNull { dateTime(event, it) == null }
                 if (bad != null) return send(ex, 400, error(400, "$bad.dateTime is not an RFC 3339 date-time"))
                 send(ex, 200, add(event))
             }
@@ -86,10 +86,9 @@ class CalendarStub(port: Int = 0, private val pageSize: Int = 250) {
         k to v
     }
 
+    /** The field's dateTime, or null when it is missing or not an RFC 3339 date-time. */
     private fun dateTime(event: JSONObject, field: String) =
-        event.optJSONObject(field)?.optString("dateTime")?.takeIf { isDateTime(it) }?.let { OffsetDateTime.parse(it) }
-
-    private fun isDateTime(s: String?) = runCatching { OffsetDateTime.parse(s) }.isSuccess
+        runCatching { OffsetDateTime.parse(event.optJSONObject(field)?.optString("dateTime")) }.getOrNull()
 
     private fun error(code: Int, message: String) =
         JSONObject().put("error", JSONObject().put("code", code).put("message", message))
