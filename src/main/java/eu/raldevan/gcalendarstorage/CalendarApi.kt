@@ -100,17 +100,17 @@ class CalendarApi {
                 val root = JSONObject(s)
                 val items = root.optJSONArray("items") ?: JSONArray()
                 for (i in 0 until items.length()) {
-                    val it = items.getJSONObject(i)
-                    val priv = it.optJSONObject("extendedProperties")?.optJSONObject("private") ?: JSONObject()
+                    val item = items.getJSONObject(i)
+                    val priv = item.optJSONObject("extendedProperties")?.optJSONObject("private") ?: JSONObject()
                     // Events without taskStatus count as open, matching the default used by the
                     // idempotency lookup.
                     val status = priv.optString("taskStatus", "open")
                     if (status != "open") continue
 
-                    val id = it.getString("id")
-                    val title = it.optString("summary", "(bez tytułu)")
-                    val start = it.optJSONObject("start")?.let { ss ->
-                        ss.optString("dateTime", it.optJSONObject("start")?.optString("date", "") ?: "") ?: ""
+                    val id = item.getString("id")
+                    val title = item.optString("summary", "(bez tytułu)")
+                    val start = item.optJSONObject("start")?.let {
+                        it.optString("dateTime", it.optString("date", ""))
                     } ?: ""
                     val priority = priv.optString("priority", "normal")
 
@@ -194,9 +194,9 @@ class CalendarApi {
                 val root = JSONObject(s)
                 val items = root.optJSONArray("items") ?: JSONArray()
                 for (i in 0 until items.length()) {
-                    val it = items.getJSONObject(i)
-                    val priv = it.optJSONObject("extendedProperties")?.optJSONObject("private") ?: JSONObject()
-                    if (priv.optString("taskStatus") == "done") out += it.getString("id")
+                    val item = items.getJSONObject(i)
+                    val priv = item.optJSONObject("extendedProperties")?.optJSONObject("private") ?: JSONObject()
+                    if (priv.optString("taskStatus") == "done") out += item.getString("id")
                 }
                 // optString returns "" when the key is absent, so a blank value ends the loop.
                 pageToken = root.optString("nextPageToken").takeIf { !it.isNullOrBlank() }
