@@ -81,7 +81,7 @@ class CalendarApi {
 
     // Lista 'open'
     fun listOpen(accessToken: String): List<CalendarTask> {
-        val priv = enc("app=GCalendarStorage")
+        val appFilter = enc("app=GCalendarStorage")
         val timeMin = OffsetDateTime.now().minusDays(30).toString()
         var pageToken: String? = null
         val out = mutableListOf<CalendarTask>()
@@ -89,7 +89,7 @@ class CalendarApi {
             // Paged as in listDoneIds: later requests carry the previous response's nextPageToken.
             val pageParam = pageToken?.let { "&pageToken=${enc(it)}" }.orEmpty()
             val url = eventsUrl +
-                    "?singleEvents=true&orderBy=startTime&timeMin=${enc(timeMin)}&privateExtendedProperty=$priv$pageParam"
+                    "?singleEvents=true&orderBy=startTime&timeMin=${enc(timeMin)}&privateExtendedProperty=$appFilter$pageParam"
 
             val req = Request.Builder().url(url)
                 .header("Authorization", authHeader(accessToken)).get().build()
@@ -178,7 +178,7 @@ class CalendarApi {
 
     // Wewnętrzna lista 'done'
     private fun listDoneIds(accessToken: String): List<String> {
-        val priv = enc("app=GCalendarStorage")
+        val appFilter = enc("app=GCalendarStorage")
         var pageToken: String? = null
         val out = mutableListOf<String>()
         do {
@@ -186,7 +186,7 @@ class CalendarApi {
             // previous response.
             val pageParam = pageToken?.let { "&pageToken=${enc(it)}" }.orEmpty()
             val url = eventsUrl +
-                    "?singleEvents=true&maxResults=250&privateExtendedProperty=$priv$pageParam"
+                    "?singleEvents=true&maxResults=250&privateExtendedProperty=$appFilter$pageParam"
             val req = Request.Builder().url(url).header("Authorization", authHeader(accessToken)).get().build()
             http.newCall(req).execute().use { res ->
                 val s = res.body?.string().orEmpty()
@@ -211,14 +211,14 @@ class CalendarApi {
      * creation.
      */
     private fun findOpenByIdempotencyKey(accessToken: String, idempotencyKey: String): String? {
-        val priv = enc("app=GCalendarStorage")
-        val key = enc("idempotencyKey=$idempotencyKey")
+        val appFilter = enc("app=GCalendarStorage")
+        val keyFilter = enc("idempotencyKey=$idempotencyKey")
         val timeMin = OffsetDateTime.now().minusDays(30).toString()
         // maxResults=5 limits the scan, so an open match that sorts after five 'done' matches is
         // not found.
         val url = eventsUrl +
                 "?singleEvents=true&orderBy=startTime&maxResults=5&timeMin=${enc(timeMin)}" +
-                "&privateExtendedProperty=$priv&privateExtendedProperty=$key"
+                "&privateExtendedProperty=$appFilter&privateExtendedProperty=$keyFilter"
 
         val req = Request.Builder().url(url)
             .header("Authorization", authHeader(accessToken)).get().build()
